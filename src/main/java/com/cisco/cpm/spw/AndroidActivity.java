@@ -681,8 +681,8 @@ public class AndroidActivity extends Activity {
 
 	/**
 	 * Sends the encoded public and private keys of the current certificate to the credential
-	 * installer under the user certificate request code, so its result is handled as
-	 * USER_CERT_DOWLOADED.
+	 * installer. An EC key on API 19 and later is handled as USER_CERT_DOWLOADED; otherwise the
+	 * result is handled as KEY_PAIR_SAVED, which goes on to import the user certificate.
 	 */
 	public void saveKeyPairToStore() {
 		Intent i = new Intent("android.credentials.INSTALL");
@@ -696,7 +696,7 @@ public class AndroidActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 19 && (kt == KeyType.EC)) {
 			startActivityForResult(i, STATEENUM.USER_CERT_DOWLOADED.ordinal());
 		} else {
-			startActivityForResult(i, STATEENUM.USER_CERT_DOWLOADED.ordinal());
+			startActivityForResult(i, STATEENUM.KEY_PAIR_SAVED.ordinal());
 		}
 	}
 

@@ -22,7 +22,7 @@ import org.spongycastle.openssl.PEMReader;
 
 /**
  * Picks the self-signed root CA out of the certificates the server sent, stores it in the Wi-Fi
- * config, and reports CERTS_IMPORTED or EXCEPTION to the handler.
+ * config, and reports CA_CERT_DOWNLOADED or EXCEPTION to the handler.
  */
 public class ISECACertSavingAsynchTask extends AsyncTask<AsynchTaskParameter, Void, Boolean> {
 
@@ -117,8 +117,8 @@ public class ISECACertSavingAsynchTask extends AsyncTask<AsynchTaskParameter, Vo
         if (result){
             bundle.putString("USERINPUTKEY", "YES");
             bundle.putString("ENUMSTATE",
-                    STATEENUM.CERTS_IMPORTED.toString());
-            msg.what = STATEENUM.CERTS_IMPORTED.ordinal();
+                    STATEENUM.CA_CERT_DOWNLOADED.toString());
+            msg.what = STATEENUM.CA_CERT_DOWNLOADED.ordinal();
         } else {
             bundle.putString("ENUMSTATE",
                     STATEENUM.EXCEPTION.toString());

@@ -111,8 +111,7 @@ public class SPWActivityHandler extends Handler {
 				parameter.getMainActivity().askPermissionToTrustSSLCert();
 				break;
 			}
-			// After the enrollment retry this case falls into PASSWORD_ENTERED, which then runs
-			// its own branch as well.
+			// Retries the step that the certificate prompt interrupted: enrollment or the download.
 			case RESUME_AFTER_CERT_PERMISSION: {
 				if(sslErrorOccurredOnEnroll) {
 					parameter.setMacAddress(parameter.getSPWWifiConfig().getMAC());
@@ -120,9 +119,8 @@ public class SPWActivityHandler extends Handler {
 					new ISEEnrollmentAsynchTask().execute(parameter);
 				}else {
 					new ISEDownloadProfileAsynchTask().execute(parameter);
-					break;
 				}
-				// falls through to the steps that follow password entry
+				break;
 			}
 	        case PASSWORD_ENTERED: {
 	            if (parameter.getSPWWifiConfig().hasTLS()) {
@@ -304,12 +302,13 @@ public class SPWActivityHandler extends Handler {
                     AndroidActivity act = parameter.getMainActivity();
                     String dup_ssid= parameter.getSPWWifiConfig().getCurrentConnectionSetting().getSSID();
                     
-                    // Above API 27 a different deletion message is used; below API 29 it is shown
-                    // as a toast.
+                    // Above API 27 a different deletion message is used; below API 29 the activity's
+                    // timer repeats it as a toast until the user returns.
                     String delWiFi = (Build.VERSION.SDK_INT > 27)?act.getString(R.string.need_to_delete_wifi_android9):act.getString(R.string.need_to_delete_wifi);
                     if(Build.VERSION.SDK_INT < 29) {
-                        Toast.makeText(parameter.getMainActivity(), new StringBuilder().append("'").append(dup_ssid)
-                                .append("' - ").append(delWiFi).toString(), Toast.LENGTH_LONG).show();
+                        act.setToastMessage(Toast.makeText(parameter.getMainActivity(), new StringBuilder().append("'").append(dup_ssid)
+                                .append("' - ").append(delWiFi).toString(), Toast.LENGTH_LONG));
+                        act.timer.start();
                     }
                     // The flag lets the activity resume the flow once the duplicate network has
                     // been removed.

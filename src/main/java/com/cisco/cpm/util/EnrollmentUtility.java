@@ -198,7 +198,7 @@ public class EnrollmentUtility {
 
 	public X509Certificate getCertificateOverHttp() throws Exception {
 		X509Certificate cert = null;
-		assert keyPair.getPublic() == null;
+		assert keyPair.getPublic() != null;
 
 		transactionID = getTransactionId();
 		try {
