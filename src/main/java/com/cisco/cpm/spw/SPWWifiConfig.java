@@ -439,7 +439,7 @@ public class SPWWifiConfig implements Serializable {
 	 * Key material and enrollment parameters for one certificate template. Defaults are RSA with
 	 * 2048 bits; curveType (P-384 by default) is kept even when the key type is RSA.
 	 */
-	public static class CertInfo {
+	public static class CertInfo implements Serializable {
 	    public enum KeyType {
 			RSA, EC
 		}
@@ -551,7 +551,7 @@ public class SPWWifiConfig implements Serializable {
 	/**
 	 * Inner (non-static) class, so each instance holds a reference to its enclosing SPWWifiConfig.
 	 */
-	public class ConnectionSettings {
+	public class ConnectionSettings implements Serializable {
 		private String ssid = "";
 		/**
 		 * Null until set, unlike the string fields around it, which start empty.
