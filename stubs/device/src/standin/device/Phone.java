@@ -146,7 +146,10 @@ public class Phone {
         pump();
     }
 
-    /** Joins a network: the connection moves to it and the network-state broadcast goes out. */
+    /**
+     * Joins a network: the connection moves to it and the network-state broadcast goes out, sticky
+     * as on a phone, so a receiver registered later still gets it.
+     */
     public void join(String ssid) {
         shadowOf(info).setSSID(locationGranted ? ssid : WifiManager.UNKNOWN_SSID);
         shadowOf(info).setNetworkId(2);
@@ -155,7 +158,7 @@ public class Phone {
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, 1 /* TYPE_WIFI */, 0, true, NetworkInfo.State.CONNECTED));
         display("Joined " + ssid);
-        app.getApplicationContext().sendBroadcast(intent);
+        app.getApplicationContext().sendStickyBroadcast(intent);
         pump();
     }
 
