@@ -59,7 +59,7 @@ public class SPWProfileSAXHandler extends DefaultHandler{
 		
 		try
 		{
-			FileInputStream fstream = new FileInputStream("/Users/sampleuser/13wiredwirelessspw.xml");
+			FileInputStream fstream = new FileInputStream(args.length > 0 ? args[0] : "/Users/sampleuser/13wiredwirelessspw.xml");
             
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
