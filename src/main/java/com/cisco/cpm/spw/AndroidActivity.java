@@ -501,6 +501,7 @@ public class AndroidActivity extends Activity {
 			// USER_CANCELLED and EXCEPTION leave textId at 0, so the progress text keeps its last
 			// step.
 			case USER_CANCELLED:
+				msgView.setVisibility(View.VISIBLE);
 				msgView.setText(R.string.usr_cancelled_op);
 				cancelButton.setText(R.string.exit);
 
