@@ -20,11 +20,16 @@ public class TlsFlowTest extends FlowTestBase {
         phone.tap("Start");
         phone.tap("Proceed");
         phone.tap("Connect");
+        assertTrue(phone.waitForText("Applying the profile"));
+        assertEquals(Arrays.asList("(key pair)", "employee1_EAPCertificateTemplate (PKCS#12 key and certificate)",
+                "iseca (certificate)"), phone.installed);
+        // the flow waits for the instruction's button before it applies anything
+        assertTrue(phone.waitForText("Before you continue"));
+        phone.idle(1000);
+        assertTrue(phone.wifi.getNetworkSuggestions().isEmpty());
         phone.tap("Wi-Fi Settings");
         phone.back();
         assertTrue(phone.waitForText("Connecting to the network"));
-        assertEquals(Arrays.asList("(key pair)", "employee1_EAPCertificateTemplate (PKCS#12 key and certificate)",
-                "iseca (certificate)"), phone.installed);
         List<WifiNetworkSuggestion> suggestions = phone.wifi.getNetworkSuggestions();
         assertEquals(1, suggestions.size());
         assertEquals("corp-secure", suggestions.get(0).getSsid());
