@@ -23,6 +23,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiSsid;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class Phone {
 
@@ -82,7 +84,7 @@ public class Phone {
         wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(wifiOn);
         shadowOf(info).setMacAddress(MAC);
-        shadowOf(info).setSSID(wifiOn ? ONBOARDING_SSID : WifiManager.UNKNOWN_SSID);
+        setSsid(wifiOn ? ONBOARDING_SSID : null);
         shadowOf(info).setNetworkId(wifiOn ? 1 : -1);
         shadowOf(info).setSupplicantState(wifiOn ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED);
         shadowOf(wifi).setConnectionInfo(info);
@@ -151,7 +153,7 @@ public class Phone {
      * as on a phone, so a receiver registered later still gets it.
      */
     public void join(String ssid) {
-        shadowOf(info).setSSID(locationGranted ? ssid : WifiManager.UNKNOWN_SSID);
+        setSsid(locationGranted ? ssid : null);
         shadowOf(info).setNetworkId(2);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -290,6 +292,15 @@ public class Phone {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 describe(((ViewGroup) view).getChildAt(i), sb);
             }
+        }
+    }
+
+    /** Null leaves the SSID unknown: WifiInfo then reports "<unknown ssid>", as without location access. */
+    private void setSsid(String ssid) {
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        } else {
+            ReflectionHelpers.callInstanceMethod(info, "setSSID", ClassParameter.from(WifiSsid.class, null));
         }
     }
 
