@@ -8,7 +8,7 @@
  * At start it makes its own CA and a TLS certificate for localhost / 127.0.0.1 signed by it; nothing
  * else trusts that CA. See /work/shared/ise-protocol.md. It holds no app code and is not a test.
  *
- * Options: --profile FILE (template, default stubs/ise/profile.xml), --pending N (CertReq answers
+ * Options: --profile FILE (template, default stubs/ise/profile.xml in the working directory), --pending N (CertReq answers
  * Pending, the Nth CertQuery gets the certificate), --est-password P (default "secret").
  * Tests start it in-process with start(...) and must stop() it; one instance per JVM at a time.
  */
@@ -45,12 +45,6 @@ public final class IseStandIn {
     public static final String PKI_URL = "https://" + HOST + ":" + ISE_PORT + PKI_PATH;
     public static final String EST_URL = "https://" + HOST + ":" + EST_PORT + "/";
     static final String CA_CN = "Stand-in Root CA";
-    static final String FALLBACK_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SPWProfile>"
-        + "<SessionID>${SESSION_ID}</SessionID><UserID>employee1</UserID><MACAddress>02:00:00:00:00:01</MACAddress>"
-        + "<PKIURL>${PKI_URL}</PKIURL><isSCEPEnabled>true</isSCEPEnabled><CACerts><CACert><Data>${CA_CERT}</Data>"
-        + "</CACert></CACerts><ConnectionSetting><connectionType>wireless</connectionType><SSID>corp-secure</SSID>"
-        + "<SecurityType>WPA2</SecurityType><EAPType>TLS</EAPType><certTemplateId>EAP_Certificate_Template"
-        + "</certTemplateId><keyType>RSA</keyType><keySize>2048</keySize></ConnectionSetting></SPWProfile>\n";
 
     private static IseStandIn running;
 
@@ -349,15 +343,7 @@ public final class IseStandIn {
     }
 
     private static String loadTemplate(String path) throws IOException {
-        if (path != null) return Files.readString(Path.of(path));
-        List<Path> tries = new ArrayList<>(List.of(Path.of("stubs/ise/profile.xml")));
-        try { // from target/test-classes (or a jar beside it) up to the project directory
-            Path p = Path.of(IseStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            for (int i = 0; i < 3 && p != null; i++, p = p.getParent()) tries.add(p.resolve("stubs/ise/profile.xml"));
-        } catch (Exception ignored) { }
-        for (Path p : tries) if (Files.isReadable(p)) return Files.readString(p);
-        System.out.println("ISE stand-in: no stubs/ise/profile.xml found, using a built-in minimal profile");
-        return FALLBACK_TEMPLATE;
+        return Files.readString(Path.of(path != null ? path : "stubs/ise/profile.xml"));
     }
 
     // ---- HTTP plumbing

@@ -50,23 +50,21 @@ public class ProfileDownloadTest extends FlowTestBase {
     /** Each dialog's wait resumes only on its button: after Abort nothing follows until Cancel. */
     @Test
     public void abortOnHostDialogStopsThere() throws Exception {
-        Phone phone = launch();
-        phone.tap("Start");
-        assertTrue(phone.waitForText(HOST_DIALOG));
-        phone.tap("Abort");
-        phone.idle(2000);
-        assertFalse(phone.screen(), phone.screen().contains("Dialog:"));
-        assertFalse(downloaded());
-        phone.tap("Cancel");
-        assertTrue(phone.isFinished());
+        abortStopsThere(HOST_DIALOG);
     }
 
     @Test
     public void abortOnUntrustedCertificateStopsWithoutDownload() throws Exception {
+        abortStopsThere(CERT_DIALOG, "Proceed");
+    }
+
+    private void abortStopsThere(String dialog, String... answersBefore) throws Exception {
         Phone phone = launch();
         phone.tap("Start");
-        phone.tap("Proceed");
-        assertTrue(phone.waitForText(CERT_DIALOG));
+        for (String answer : answersBefore) {
+            phone.tap(answer);
+        }
+        assertTrue(phone.waitForText(dialog));
         phone.tap("Abort");
         phone.idle(2000);
         assertFalse(phone.screen(), phone.screen().contains("Dialog:"));
