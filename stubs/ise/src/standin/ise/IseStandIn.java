@@ -169,7 +169,6 @@ public final class IseStandIn {
     /** The session ids handed out by discovery so far. */
     public Set<String> sessions() { return new HashSet<>(sessions); }
     /** The ESTCertChain value the profile gets. */
-    public String estChain() { return estChain; }
 
     // ---- handlers
 
