@@ -168,7 +168,6 @@ public final class IseStandIn {
     public X509Certificate caCert() { return caCert; }
     /** The session ids handed out by discovery so far. */
     public Set<String> sessions() { return new HashSet<>(sessions); }
-    /** The ESTCertChain value the profile gets. */
 
     // ---- handlers
 
