@@ -6,7 +6,7 @@
  *     /auth/pkiclient, SCEP-style enrollment (CertReq / CertQuery) and the Provisioned notice,
  *   - the EST server (TLS port 8084): /.well-known/est/cacerts and /.well-known/est/simpleenroll.
  * At start it makes its own CA and a TLS certificate for localhost / 127.0.0.1 signed by it; nothing
- * else trusts that CA. See /work/shared/ise-protocol.md. It holds no app code and is not a test.
+ * else trusts that CA. It holds no app code and is not a test.
  *
  * Options: --profile FILE (template, default stubs/ise/profile.xml in the working directory), --pending N (CertReq answers
  * Pending, the Nth CertQuery gets the certificate), --est-password P (default "secret").
@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.cert.*;
 import org.bouncycastle.cert.jcajce.*;
 import org.bouncycastle.cms.*;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.*;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
@@ -270,7 +271,7 @@ public final class IseStandIn {
 
     private static PKCS10CertificationRequest csr(byte[] der) throws Exception {
         PKCS10CertificationRequest req = new PKCS10CertificationRequest(der);
-        if (!req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(req.getSubjectPublicKeyInfo())))
+        if (!req.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(req.getSubjectPublicKeyInfo())))
             throw new GeneralSecurityException("signature does not verify");
         return req;
     }
