@@ -10,6 +10,8 @@
  *   quit                  end (as does the end of the input)
  * Each command waits up to a minute for what it names. Start option: --wifi-off.
  * Run with the ISE stand-in already running (see README).
+ * With --main CLASS ARGS... it launches no app: it runs that class's main with ARGS on the phone,
+ * as a phone runs a class from its command line, and ends.
  */
 package standin.device;
 
@@ -27,6 +29,8 @@ public class DeviceStandIn {
 
     public static void main(String[] args) {
         System.setProperty("device.wifi", String.valueOf(!java.util.Arrays.asList(args).contains("--wifi-off")));
+        if (args.length > 1 && args[0].equals("--main"))
+            System.setProperty("device.main", String.join("\0", java.util.Arrays.copyOfRange(args, 1, args.length)));
         Result result = new JUnitCore().run(DeviceStandIn.class);
         result.getFailures().forEach(f -> System.out.println("Device stand-in stopped: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -34,6 +38,12 @@ public class DeviceStandIn {
 
     @Test
     public void run() throws Exception {
+        String main = System.getProperty("device.main");
+        if (main != null) {
+            String[] cmd = main.split("\0", -1);
+            Class.forName(cmd[0]).getMethod("main", String[].class).invoke(null, (Object) java.util.Arrays.copyOfRange(cmd, 1, cmd.length));
+            return;
+        }
         Phone phone = new Phone(Boolean.parseBoolean(System.getProperty("device.wifi", "true")),
                 text -> System.out.println(text));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
