@@ -17,6 +17,7 @@ package standin.device;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceStandIn {
 
     public static void main(String[] args) {
-        System.setProperty("device.wifi", String.valueOf(!java.util.Arrays.asList(args).contains("--wifi-off")));
+        System.setProperty("device.wifi", String.valueOf(!Arrays.asList(args).contains("--wifi-off")));
         if (args.length > 1 && args[0].equals("--main"))
-            System.setProperty("device.main", String.join("\0", java.util.Arrays.copyOfRange(args, 1, args.length)));
+            System.setProperty("device.main", String.join("\0", Arrays.copyOfRange(args, 1, args.length)));
         Result result = new JUnitCore().run(DeviceStandIn.class);
         result.getFailures().forEach(f -> System.out.println("Device stand-in stopped: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -41,7 +42,7 @@ public class DeviceStandIn {
         String main = System.getProperty("device.main");
         if (main != null) {
             String[] cmd = main.split("\0", -1);
-            Class.forName(cmd[0]).getMethod("main", String[].class).invoke(null, (Object) java.util.Arrays.copyOfRange(cmd, 1, cmd.length));
+            Class.forName(cmd[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(cmd, 1, cmd.length));
             return;
         }
         Phone phone = new Phone(Boolean.parseBoolean(System.getProperty("device.wifi", "true")),

@@ -46,6 +46,8 @@ public final class IseStandIn {
     public static final String PKI_URL = "https://" + HOST + ":" + ISE_PORT + PKI_PATH;
     public static final String EST_URL = "https://" + HOST + ":" + EST_PORT + "/";
     static final String CA_CN = "Stand-in Root CA";
+    /** Verifies requests of every key type (EC too) without relying on the JVM's installed providers. */
+    private static final Provider BC = new BouncyCastleProvider();
 
     private static IseStandIn running;
 
@@ -271,7 +273,7 @@ public final class IseStandIn {
 
     private static PKCS10CertificationRequest csr(byte[] der) throws Exception {
         PKCS10CertificationRequest req = new PKCS10CertificationRequest(der);
-        if (!req.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(req.getSubjectPublicKeyInfo())))
+        if (!req.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(req.getSubjectPublicKeyInfo())))
             throw new GeneralSecurityException("signature does not verify");
         return req;
     }
