@@ -182,9 +182,9 @@ public class EnrollmentUtility {
 		final int pemSize  = 16384;
 		byte[] pem = new byte[pemSize];
 
-		enrollCert(ESTSvrCAChain, serverName, serverPort, userName, password, pkCS10request.getEncoded(), pem);
+		int ret = enrollCert(ESTSvrCAChain, serverName, serverPort, userName, password, pkCS10request.getEncoded(), pem);
 		SPWLog.getLogger().i("EnrollCert Native returned pem len = " + pem.length);
-		if(pem == null) {
+		if(ret != 0) {
 			SPWLog.getLogger().e("Unable to get certificate from EST server");
 			throw new Exception("Certificate request failed");
 		} else {
@@ -219,7 +219,7 @@ public class EnrollmentUtility {
 				}
 				SPWLog.getLogger().e("Exception in pending cert call", se);
 			} catch (Exception e1) {
-				SPWLog.getLogger().e("Exception in pending cert call", e);
+				SPWLog.getLogger().e("Exception in pending cert call", e1);
 			}
 		}catch(SSLHandshakeException se) {
 			if (se.getMessage().contains("CertPathValidatorException")) {
@@ -424,12 +424,14 @@ public class EnrollmentUtility {
 				}
 
 			} else {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						connection.getErrorStream()));
-				String line = null;
 				StringBuffer retStr = new StringBuffer();
-				while ((line = in.readLine()) != null) {
-					retStr.append(line);
+				if (connection.getErrorStream() != null) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(
+							connection.getErrorStream()));
+					String line = null;
+					while ((line = in.readLine()) != null) {
+						retStr.append(line);
+					}
 				}
 				SPWLog.getLogger().i("Unable to make initial SCEP request:" + retStr);
 			}

@@ -19,13 +19,15 @@ import java.io.OutputStream;
 public class FileUtils {
 	/** Copies src to dst, then deletes src */
 	public static boolean copy(File src, File dst) {
+		InputStream sourceCerts = null;
+		OutputStream targetCerts = null;
 		try {
-			InputStream sourceCerts = new FileInputStream(src);
-			OutputStream targetCerts = new FileOutputStream(dst);
+			sourceCerts = new FileInputStream(src);
+			targetCerts = new FileOutputStream(dst);
 
 			// Sized from the source length, so the whole file is held in one array.
 			byte[] buf = new byte[(int)src.length()];
-			sourceCerts.read(buf);
+			new DataInputStream(sourceCerts).readFully(buf);
 			targetCerts.write(buf);
 
 			sourceCerts.close();
@@ -39,6 +41,17 @@ public class FileUtils {
 
 		} catch (IOException e) {
 			SPWLog.getLogger().e("Unable to copy file", e);
+		} finally {
+			try {
+				if (sourceCerts != null)
+					sourceCerts.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (targetCerts != null)
+					targetCerts.close();
+			} catch (IOException e) {
+			}
 		}
 		return false;
 	}

@@ -119,7 +119,7 @@ public class SCEPUtility  {
      */
     public X509Certificate getCertificate() throws Exception {
         X509Certificate cert = null;
-        assert(this.keyPair.getPublic() == null);
+        assert(this.keyPair.getPublic() != null);
         // The transaction ID must be set before either HTTP call, since both send it as Trans-Id
         // and the pending query must match the initial request.
         this.transactionID = getTransactionId();
@@ -227,12 +227,14 @@ public class SCEPUtility  {
             connection.getOutputStream().write(encodedPKCS12request);
             // test response code, need to read error stream if response code != 200
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream()));
-                String line;
                 StringBuffer retStr = new StringBuffer();
-                while ((line = in.readLine()) != null) {
-                    retStr.append(line);
+                if (connection.getErrorStream() != null) {
+                    BufferedReader in = new BufferedReader(
+                            new InputStreamReader(connection.getErrorStream()));
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        retStr.append(line);
+                    }
                 }
                 SPWLog.getLogger().i("Unable to make initial SCEP request:"
                         + retStr);

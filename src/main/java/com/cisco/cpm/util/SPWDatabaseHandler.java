@@ -58,6 +58,8 @@ public class SPWDatabaseHandler extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_SPW);
+        // Create tables again
+        onCreate(db);
     }
  
     // Adding new object
@@ -89,6 +91,7 @@ public class SPWDatabaseHandler extends SQLiteOpenHelper {
                 // Indices follow the projection: 0 is the session, 1 is the data.
                 o = (SPWWifiConfig) deserializeObject(cursor.getBlob(1));
             }
+            cursor.close();
         }
         db.close();                         // Closing database connection
         return o;

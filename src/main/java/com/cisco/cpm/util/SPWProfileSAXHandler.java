@@ -47,6 +47,8 @@ public class SPWProfileSAXHandler extends DefaultHandler{
 	private SPWWifiConfig  	config 				        = null;
 	private String 			challengePwd 		        = null;
 	private int 			keySize 			        = 2048; 
+	private SPWWifiConfig.CertInfo.KeyType   keyType    = null;
+	private SPWWifiConfig.CertInfo.CurveType curveType  = null;
 	private String 			subject 			        = null;
 	private boolean 		bAddCertInfo 		        = false;
 
@@ -206,7 +208,12 @@ public class SPWProfileSAXHandler extends DefaultHandler{
     		
     		SPWWifiConfig.CertInfo.KeyType keyType = SPWWifiConfig.CertInfo.KeyType.valueOf(typeValue);
     		
-    		config.getCurrentCertInfo().setKeyType(keyType);
+    		if(config.getCurrentCertInfo() != null) {
+    			config.getCurrentCertInfo().setKeyType(keyType);
+    		}else {
+    			this.keyType = keyType;
+    			bAddCertInfo = true;
+    		}
     			
     	}else if(name.equalsIgnoreCase(CURVE_TYPE)) {
     		
@@ -214,7 +221,12 @@ public class SPWProfileSAXHandler extends DefaultHandler{
     		
     		SPWWifiConfig.CertInfo.CurveType curveType = SPWWifiConfig.CertInfo.CurveType.valueOf(typeValue);
     		
-    		config.getCurrentCertInfo().setCurveType(curveType);
+    		if(config.getCurrentCertInfo() != null) {
+    			config.getCurrentCertInfo().setCurveType(curveType);
+    		}else {
+    			this.curveType = curveType;
+    			bAddCertInfo = true;
+    		}
     			
     	}else if(name.equalsIgnoreCase(KEY_SIZE)) {
     		
@@ -284,13 +296,21 @@ public class SPWProfileSAXHandler extends DefaultHandler{
     			
     			config.getCurrentCertInfo().setKeySize(keySize);
     			
+    			if(keyType != null) {
+    				config.getCurrentCertInfo().setKeyType(keyType);
+    			}
+    			
+    			if(curveType != null) {
+    				config.getCurrentCertInfo().setCurveType(curveType);
+    			}
+    			
     			if(subject != null) {
     				config.getCurrentCertInfo().setSubject(subject);
     			}
     			
     			config.getCurrentCertInfo().setChPwd(challengePwd);
     			
-    			SPWLog.getLogger().i("Cert Params: Subject = "+subject+" Challenge = "+challengePwd+" keySize = "
+    			SPWLog.getLogger().i("Cert Params: Subject = "+subject+" keySize = "
     						+keySize+"Template Id = "+tempId);
     		}
     	}else if(name.equalsIgnoreCase(EST_URL)) {

@@ -20,7 +20,7 @@ public class SPWRestapiCaller extends Thread{
 	 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	 
 	} 

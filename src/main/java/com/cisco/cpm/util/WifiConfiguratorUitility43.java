@@ -92,6 +92,9 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                         {
                             networkId = AddwifiConfigurationAndroidQ();
                             SPWLog.getLogger().i("NetworkId value after Adding the wificonfig during PEAP flow for Android 11 Device:" + networkId);
+                            if (networkId < 0) {
+                                return false;
+                            }
                         }
                     }
                     else
@@ -195,8 +198,8 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
     public int AddwifiConfigurationAndroidQ()
     {
         WifiEnterpriseConfig wfe = new WifiEnterpriseConfig();
-        // This stays 0 when building or adding the suggestion throws. Because 0 is WifiManager's
-        // success status, the failure is not visible to callers.
+        // Becomes -1 when building or adding the suggestion throws, since 0 is WifiManager's
+        // success status; setConfig treats a negative value as failure.
         int returnCodeWifiSuggestion = 0;
 
         clearStaleWiFiConfigurationAndroidQ(parameter.getWifiMgr());
@@ -223,6 +226,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         {
             SPWLog.getLogger().i("Exception in Adding wifi configuration For Andorid 10 Device: "  + e.toString());
             e.printStackTrace();
+            returnCodeWifiSuggestion = -1;
         }
 
         return returnCodeWifiSuggestion;
@@ -399,6 +403,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         {
             SPWLog.getLogger().i("Exception in Modifying wifi configuration for Android 11 Devices: "  + e.toString());
             e.printStackTrace();
+            returnCodeWifiSuggestion = -1;
         }
 
         return returnCodeWifiSuggestion;
@@ -449,6 +454,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         {
             SPWLog.getLogger().i("Exception in createwificonfiguration For Android 11 Devices: "  + e.toString());
             e.printStackTrace();
+            throw e;
         }
 
         return suggestionsList;

@@ -403,9 +403,10 @@ public class WifiConfiguratorUtility {
 		        if(config.getPKIUrl().startsWith("https"))
 		        {
 		        	// HTTPS connections use the application's own SSLSocketFactory instead of the
-		        	// platform default.
+		        	// platform default once the user has chosen to trust the server's certificate.
 		        	httpConnection = (HttpsURLConnection)(pkiRestUrl.openConnection());
-		        	((HttpsURLConnection) httpConnection).setSSLSocketFactory(new SPWSSLSocketFactory());
+		        	if (!parameter.validateServerCert())
+		        		((HttpsURLConnection) httpConnection).setSSLSocketFactory(new SPWSSLSocketFactory());
 		        }
 		        else
 		        {

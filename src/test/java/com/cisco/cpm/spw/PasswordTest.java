@@ -28,6 +28,16 @@ public class PasswordTest extends FlowTestBase {
         assertEquals("pass-1234", parameter().getSPWWifiConfig().getPassword());
     }
 
+    /** The platform refuses a PEAP suggestion without server certificate validation: the failure shows. */
+    @Test
+    public void refusedPeapSuggestionShowsUnableToApply() throws Exception {
+        Phone phone = untilPasswordDialog();
+        phone.type("pass-1234");
+        phone.tap("OK");
+        phone.tap("Wi-Fi Settings");
+        assertTrue(phone.screen(), phone.waitForText("Unable to apply the Wi-Fi profile."));
+    }
+
     @Test
     public void cancelShowsCancelledMessageAndExit() throws Exception {
         Phone phone = untilPasswordDialog();

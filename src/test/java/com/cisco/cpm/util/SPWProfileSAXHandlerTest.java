@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SPWProfileSAXHandlerTest {
@@ -64,16 +65,21 @@ public class SPWProfileSAXHandlerTest {
         assertFalse(parse(WIRED).startConnectionSettingIteration());
     }
 
+    /** The key settings before the challenge password reach its template; the password stays out of the log. */
     @Test
     public void challengePwdOnlySettingTakesItsTemplateIdAfterTheLastColon() {
-        SPWWifiConfig config = parse(wireless("a",
-                "<keySize>4096</keySize><Subject>OU=Eng</Subject><ChallengePwd>user:abc:Tmpl-9</ChallengePwd>"));
+        SPWWifiConfig config = parse(wireless("a", "<keySize>4096</keySize><keyType>EC</keyType><curveType>P521</curveType>"
+                + "<Subject>OU=Eng</Subject><ChallengePwd>user:abc:Tmpl-9</ChallengePwd>"));
         assertTrue(config.startConnectionSettingIteration());
         assertEquals("Tmpl-9", config.getCurrentConnectionSetting().getCertTemplateId());
         CertInfo info = config.getCertInfo("Tmpl-9");
         assertEquals(4096, info.getKeySize());
+        assertEquals(CertInfo.KeyType.EC, info.getKeyType());
+        assertEquals(CertInfo.CurveType.P521, info.getCurveType());
         assertEquals("OU=Eng", info.getSubject());
         assertEquals("user:abc:Tmpl-9", info.getChPwd());
+        assertTrue(ShadowLog.getLogsForTag("SPW").stream().anyMatch(l -> l.msg.startsWith("Cert Params")));
+        assertFalse(ShadowLog.getLogsForTag("SPW").stream().anyMatch(l -> l.msg.contains("user:abc")));
     }
 
     @Test
