@@ -302,7 +302,7 @@ public class AndroidActivity extends Activity {
 		} else if (Build.VERSION.SDK_INT < 15) {
 			if (requestCode == STATEENUM.KEY_PAIR_SAVED.ordinal()) {
 				state = STATEENUM.KEY_PAIR_SAVED;
-			} else if (requestCode == STATEENUM.USER_CERT_DOWLOADED.ordinal()) {
+			} else if (parameter != null && requestCode == STATEENUM.USER_CERT_DOWLOADED.ordinal()) {
 				state = STATEENUM.USER_CERT_DOWLOADED;
 				// Below API 15 the installer reads the certificate from storage as identity plus
 				// .crt, so the file's location decides the next state.
@@ -769,9 +769,11 @@ public class AndroidActivity extends Activity {
 			FileOutputStream pkcs12File = new FileOutputStream(file);
 			ksPkcs12.store(pkcs12File, parameter.getSPWWifiConfig()
 					.getPassword().toCharArray());
+			pkcs12File.close();
 			FileInputStream iStream = new FileInputStream(file);
 			byte[] keychain = new byte[iStream.available()];
 			iStream.read(keychain);
+			iStream.close();
 			intent.putExtra("PKCS12", keychain);
 			intent.putExtra("name", parameter.getSPWWifiConfig()
 					.getIdentityWithoutSpecialCharacters()

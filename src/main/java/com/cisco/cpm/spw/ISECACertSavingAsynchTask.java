@@ -104,9 +104,11 @@ public class ISECACertSavingAsynchTask extends AsyncTask<AsynchTaskParameter, Vo
         File f = new File(params[0].getSPWWifiConfig().getCertsDir(), CACERT_FILENAME);
         SPWLog.getLogger().i("Writing CA cert = " + cert.toString());
         FileOutputStream fOut = new FileOutputStream(f);
-        fOut = new FileOutputStream(f);
-        fOut.write(cert.getEncoded());
-        fOut.close();
+        try {
+            fOut.write(cert.getEncoded());
+        } finally {
+            fOut.close();
+        }
     }
 
     @Override

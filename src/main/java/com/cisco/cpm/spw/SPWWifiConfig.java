@@ -114,7 +114,7 @@ public class SPWWifiConfig implements Serializable {
 	/**
 	 * Shared cursor over connSettings; only one iteration can be in progress at a time.
 	 */
-	private Iterator<ConnectionSettings> connIterator = null;
+	private transient Iterator<ConnectionSettings> connIterator = null;
 
 	/**
 	 * Keyed by the raw template id passed to createAndSetCurrentCertInfo, while CertInfo stores a
@@ -130,7 +130,7 @@ public class SPWWifiConfig implements Serializable {
 	 * Entry-set cursor over certsInfo; HashMap order is unspecified, so callers must not rely on
 	 * visiting templates in insertion order.
 	 */
-	private Iterator certsInfoIter = null;
+	private transient Iterator certsInfoIter = null;
 	private CertInfo currentCertsInfo = null;
 
 	public File getCertsDir() {
@@ -214,7 +214,7 @@ public class SPWWifiConfig implements Serializable {
 	}
 
 	public void setHasTLS(boolean val) {
-		this.bHasTLS = true;
+		this.bHasTLS = val;
 	}
 
 	public boolean hasTLS() {

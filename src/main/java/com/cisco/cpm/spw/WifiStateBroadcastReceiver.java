@@ -24,7 +24,7 @@ import java.util.TimerTask;
 public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 	AndroidActivity activity = null;
 	String ssid = null;
-	Timer t = new Timer();
+	Timer t = null;
 	SPWConstants.STATEENUM state = null;
 	Handler handler = null;
 
@@ -41,10 +41,11 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 		// shows the unable-to-connect status. Any failure there, including a receiver already
 		// unregistered by onReceive, is swallowed.
 		if(state == SPWConstants.STATEENUM.DONE){
+			t = new Timer();
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
-
+					t.cancel();
 					try {
 						activity.unregisterReceiver(WifiStateBroadcastReceiver.this);
 						String connectedStr = activity.getString(R.string.unable_to_connect);

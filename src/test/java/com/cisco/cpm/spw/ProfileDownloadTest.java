@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.cpm.util.SPWDatabaseHandler;
+import com.cisco.cpm.util.SPWProfileSAXHandler;
 
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.device.Phone;
 import standin.ise.IseStandIn;
@@ -83,5 +85,17 @@ public class ProfileDownloadTest extends FlowTestBase {
         phone.tap("Connect");
         assertTrue(phone.waitForText("Unable to download the profile from the server."));
         assertTrue(ise.log().toString(), ise.log().stream().anyMatch(l -> l.contains("profile: 404 unknown session")));
+    }
+
+    /** A profile saves after its iterations have begun, and a raised database version keeps the table. */
+    @Test
+    public void profileSavesAfterIterationAndAcrossADatabaseUpgrade() {
+        SPWWifiConfig config = new SPWProfileSAXHandler().getSPWProfileObject("<SPWProfile><SessionID>s1</SessionID>"
+                + "<ConnectionSetting><connectionType>wireless</connectionType><certTemplateId>T</certTemplateId></ConnectionSetting></SPWProfile>");
+        assertTrue(config.startConnectionSettingIteration() && config.startCertInfoIteration());
+        SPWDatabaseHandler db = new SPWDatabaseHandler(RuntimeEnvironment.getApplication());
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        db.addObject(config);
+        assertEquals("T", db.getObject("s1").getCertInfo("T").getCertTemplateId());
     }
 }
