@@ -31,13 +31,13 @@ public class WifiTest extends Thread {
 		Log.i("SPW","Is Wifi Enabled=" + wifiMgr.isWifiEnabled());
 		List<WifiConfiguration> wifiList = wifiMgr.getConfiguredNetworks();	
 		int i=0;
-		for ( i=0; i < wifiList.size(); i++ ) {
+		for ( i=0; wifiList != null && i < wifiList.size(); i++ ) {
 			WifiConfiguration wifi = wifiList.get(i);
 			SPWLog.getLogger().i("Wifi ID = " + wifi.SSID);
 		}
 		SPWLog.getLogger().i("Wifi call start1");
 		WifiConfiguration wifi = new WifiConfiguration();
-		wifi.SSID="blizzard";
+		wifi.SSID="\"blizzard\"";
 		wifi.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.LEAP);
 		wifi.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 		wifi.allowedAuthAlgorithms.set(3);
@@ -46,9 +46,9 @@ public class WifiTest extends Thread {
 		SPWLog.getLogger().i("Wifi call start2");
 		 // The list is fetched again so that this pass includes the network added above.
 		 wifiList = wifiMgr.getConfiguredNetworks();	
-		for ( i=0; i < wifiList.size(); i++ ) {
+		for ( i=0; wifiList != null && i < wifiList.size(); i++ ) {
 			WifiConfiguration newWifi = wifiList.get(i);
-			SPWLog.getLogger().i("New Wifi ID = " + newWifi.BSSID);
+			SPWLog.getLogger().i("New Wifi ID = " + newWifi.SSID);
 		}
 
 	}
