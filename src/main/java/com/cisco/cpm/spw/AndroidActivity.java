@@ -299,7 +299,7 @@ public class AndroidActivity extends Activity {
 		// The key pair request code maps to KEY_PAIR_SAVED whatever the result code or API level.
 		if (requestCode == STATEENUM.KEY_PAIR_SAVED.ordinal()) {
 			state = STATEENUM.KEY_PAIR_SAVED;
-		} else if (Build.VERSION.SDK_INT < 15) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			if (requestCode == STATEENUM.KEY_PAIR_SAVED.ordinal()) {
 				state = STATEENUM.KEY_PAIR_SAVED;
 			} else if (parameter != null && requestCode == STATEENUM.USER_CERT_DOWLOADED.ordinal()) {
@@ -354,8 +354,8 @@ public class AndroidActivity extends Activity {
 			} else if (requestCode == STATEENUM.CA_CERT_DOWNLOADED.ordinal()) {
 				state = STATEENUM.CERTS_IMPORTED;
 			}
-		} else if (resultCode == 0) {
-			if (Build.VERSION.SDK_INT >= 18) {
+		} else if (resultCode == RESULT_CANCELED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (requestCode == STATEENUM.USER_CERT_DOWLOADED.ordinal()) {
 					state = STATEENUM.USER_CERT_DOWLOADED;
 				} else if (requestCode == STATEENUM.CA_CERT_DOWNLOADED.ordinal()) {
@@ -365,7 +365,7 @@ public class AndroidActivity extends Activity {
 				state = STATEENUM.EXCEPTION;
 				msg = "Unable to install the certificate. Exit the application and run it again to continue the installation.";
 			}
-		} else if (resultCode == -1) {
+		} else if (resultCode == RESULT_OK) {
 			if (requestCode == STATEENUM.KEY_PAIR_SAVED.ordinal()) {
 				state = STATEENUM.KEY_PAIR_SAVED;
 			}
@@ -376,7 +376,7 @@ public class AndroidActivity extends Activity {
 			} else if (requestCode == STATEENUM.CA_CERT_DOWNLOADED.ordinal()) {
 				state = STATEENUM.CERTS_IMPORTED;
 			}
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (requestCode == STATEENUM.USER_CERT_DOWLOADED.ordinal()) {
 				state = STATEENUM.USER_CERT_DOWLOADED;
 			} else if (requestCode == STATEENUM.CA_CERT_DOWNLOADED.ordinal()) {
@@ -410,7 +410,7 @@ public class AndroidActivity extends Activity {
 		// True only for two hard-coded combinations of model and OS release, compared
 		// case-insensitively; startConfiguration refuses to run on them.
 		boolean specialDeviceFound = false;
-		if (Build.VERSION.SDK_INT == 10 && Build.MODEL.equalsIgnoreCase("DROIDX")) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 && Build.MODEL.equalsIgnoreCase("DROIDX")) {
 			specialDeviceFound = true;
 		} else if (Build.MODEL.equalsIgnoreCase("NEXUS 7") && (Build.VERSION.RELEASE.equalsIgnoreCase("4.1.1") || Build.VERSION.RELEASE.equalsIgnoreCase("4.1")))
 			specialDeviceFound = true;
@@ -567,7 +567,7 @@ public class AndroidActivity extends Activity {
 				+ Build.VERSION.SDK_INT);
 
 		// API levels below 8 (Android 2.2) are rejected outright.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			String errmsg = getString(R.string.android_os_support_message);
 
 			logger.e("Andriod verions is lower than 2.2");
@@ -694,7 +694,7 @@ public class AndroidActivity extends Activity {
 				.getPrivateKey().getEncoded());
 		KeyType kt = parameter.getSPWWifiConfig().getCurrentCertInfo()
 				.getKeyType();
-		if (Build.VERSION.SDK_INT >= 19 && (kt == KeyType.EC)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (kt == KeyType.EC)) {
 			startActivityForResult(i, STATEENUM.USER_CERT_DOWLOADED.ordinal());
 		} else {
 			startActivityForResult(i, STATEENUM.KEY_PAIR_SAVED.ordinal());
@@ -709,7 +709,7 @@ public class AndroidActivity extends Activity {
 	public void startImportingUserCert() {
 		Intent intent = new Intent("android.credentials.INSTALL");
 
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			intent.setClassName("com.android.certinstaller",
 					"com.android.certinstaller.CertInstallerMain");
 
@@ -797,7 +797,7 @@ public class AndroidActivity extends Activity {
 	 */
 	public void startImportingCACert() {
 		Intent intent = new Intent("android.credentials.INSTALL");
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			intent.setClassName("com.android.certinstaller",
 					"com.android.certinstaller.CertInstallerMain");
 

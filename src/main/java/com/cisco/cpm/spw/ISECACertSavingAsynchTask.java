@@ -78,7 +78,7 @@ public class ISECACertSavingAsynchTask extends AsyncTask<AsynchTaskParameter, Vo
             // task has already returned.
             params[0].getSPWWifiConfig().setCaCert(cert);
             // Below API 15 the root is also written as a DER file into the certs directory.
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 writeCert(cert);
             }
             // remove any previously stored identity cert

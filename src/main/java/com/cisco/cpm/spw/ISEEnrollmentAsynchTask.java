@@ -70,7 +70,7 @@ public class ISEEnrollmentAsynchTask extends AsyncTask<AsynchTaskParameter, Void
             // is enabled and the platform supports it
             if (configObject.useSCEPEnrollment() == true ||
                 configObject.useESTNativeClient() == false ||
-                Build.VERSION.SDK_INT < 23) {
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 SPWLog.getLogger().i("Making SCEP call");
                 enrollUtil = new EnrollmentUtility(configObject.getIdentity(),
                             configObject.getCurrentCertInfo().getSubject(),

@@ -38,7 +38,7 @@ public class ISEProfileSettingsAsynchTask extends AsyncTask<AsynchTaskParameter,
         try {
             // Below API 18 the older configurator is used; from 18 on, WifiConfiguratorUitility43
             // is used.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 WifiConfiguratorUtility util = new WifiConfiguratorUtility(params[0]);
                 flag  = util.setConfig();
             } else {
@@ -67,7 +67,7 @@ public class ISEProfileSettingsAsynchTask extends AsyncTask<AsynchTaskParameter,
             bundle.putString("ENUMSTATE",
                     STATEENUM.RETRY_AFTER_DEL_WIFI.toString());
             msg.what = STATEENUM.RETRY_AFTER_DEL_WIFI.ordinal();
-        } else if (Build.VERSION.SDK_INT >= 18 && config.getretryUnlock()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && config.getretryUnlock()) {
             bundle.putString("ENUMSTATE",
                     STATEENUM.RETRY_UNLOCK.toString());
             msg.what = STATEENUM.RETRY_UNLOCK.ordinal();

@@ -131,7 +131,7 @@ public class SPWActivityHandler extends Handler {
 	            	parameter.getSPWWifiConfig().startConnectionSettingIteration();
 	            	// On API 29 and above the user instruction is shown once before settings are
 	            	// applied; USER_INSTRUCTION_DISPLAYED continues the flow.
-	            	if(Build.VERSION.SDK_INT > 28 && !parameter.isUserInstructionDisplayed()) {
+	            	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !parameter.isUserInstructionDisplayed()) {
 	            		parameter.getMainActivity().displayUserInstruction();
 	            	}else {
 	            		new ISEProfileSettingsAsynchTask().execute(parameter);
@@ -145,7 +145,7 @@ public class SPWActivityHandler extends Handler {
 	        }
             case KEY_PAIR_SAVED: {
                 // Android 10 (API 29) and above import the user certificate through the key store
-                if(Build.VERSION.SDK_INT < 29) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     SPWLog.getLogger().i("Key Pair Saved Start...");
                     parameter.getMainActivity().startImportingUserCert();
                     SPWLog.getLogger().i("Key Pair Saved End...");
@@ -180,7 +180,7 @@ public class SPWActivityHandler extends Handler {
 	        case CERTS_IMPORTED: {
 	        	parameter.getSPWWifiConfig().startConnectionSettingIteration();
 	        	
-	        	if(Build.VERSION.SDK_INT > 28 && !parameter.isUserInstructionDisplayed()) {
+	        	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !parameter.isUserInstructionDisplayed()) {
 	        		parameter.getMainActivity().displayUserInstruction();
 	        	}else {
 	        		new ISEProfileSettingsAsynchTask().execute(parameter);
@@ -239,7 +239,7 @@ public class SPWActivityHandler extends Handler {
                 // WifiInfo reports the SSID in quotes, so a contains check is used, not equals.
                 if(currentWifi.getSSID() != null && !currentWifi.getSSID().contains(ssid)) {
                     // without location access the SSID is reported as "<unknown ssid>"
-                    if(currentWifi.getSSID().equals("<unknown ssid>") && Build.VERSION.SDK_INT >= 26 && !locPermitted) {
+                    if(currentWifi.getSSID().equals("<unknown ssid>") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !locPermitted) {
                         status = a.getString(R.string.location_permission_denial);
 						SPWLog.getLogger().i("User might not have permitted this app to access the location or the location service is not on");
 						locPermissionDenied = true;
@@ -304,8 +304,8 @@ public class SPWActivityHandler extends Handler {
                     
                     // Above API 27 a different deletion message is used; below API 29 the activity's
                     // timer repeats it as a toast until the user returns.
-                    String delWiFi = (Build.VERSION.SDK_INT > 27)?act.getString(R.string.need_to_delete_wifi_android9):act.getString(R.string.need_to_delete_wifi);
-                    if(Build.VERSION.SDK_INT < 29) {
+                    String delWiFi = (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)?act.getString(R.string.need_to_delete_wifi_android9):act.getString(R.string.need_to_delete_wifi);
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         act.setToastMessage(Toast.makeText(parameter.getMainActivity(), new StringBuilder().append("'").append(dup_ssid)
                                 .append("' - ").append(delWiFi).toString(), Toast.LENGTH_LONG));
                         act.timer.start();

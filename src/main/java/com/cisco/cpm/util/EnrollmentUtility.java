@@ -249,10 +249,10 @@ public class EnrollmentUtility {
 		Vector<DERObjectIdentifier> oidvec = new Vector<DERObjectIdentifier>();
 		Vector<X509Extension> valuevec = new Vector<X509Extension>();
 
-		if(GUID != null && !GUID.isEmpty() && Build.VERSION.SDK_INT >= 29) {
+		if(GUID != null && !GUID.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			List<GeneralName> altNames = new ArrayList<GeneralName>();
-			altNames.add(new GeneralName(1, macAddr));
-			altNames.add(new GeneralName(6, GUID));
+			altNames.add(new GeneralName(GeneralName.rfc822Name, macAddr));
+			altNames.add(new GeneralName(GeneralName.uniformResourceIdentifier, GUID));
 			GeneralNames subjectAltNames = new GeneralNames(altNames.toArray(new GeneralName[0]));
 			ByteArrayOutputStream  extOut1 = new ByteArrayOutputStream();
 			DEROutputStream        derOut1 = new DEROutputStream(extOut1);
@@ -264,7 +264,7 @@ public class EnrollmentUtility {
 			oidvec.add(X509Extension.subjectAlternativeName);
 			valuevec.add(new X509Extension(false, new DEROctetString(extOut1.toByteArray())));
 		} else {
-			GeneralNames subjectAltName = new GeneralNames(new GeneralName(1, macAddr));
+			GeneralNames subjectAltName = new GeneralNames(new GeneralName(GeneralName.rfc822Name, macAddr));
 
 			ByteArrayOutputStream  extOut = new ByteArrayOutputStream();
 			DEROutputStream        derOut = new DEROutputStream(extOut);

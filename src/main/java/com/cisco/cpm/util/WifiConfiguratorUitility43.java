@@ -46,7 +46,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             // On API 29 and above, once a suggestion has been placed in an earlier pass, the
             // add/modify flow is skipped entirely. returnStatus stays true, so the retry after the
             // user deletes the network reports success.
-            if ((config.isWifiNetworkModified() && (Build.VERSION.SDK_INT > 28)))
+            if ((config.isWifiNetworkModified() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)))
             {
                 SPWLog.getLogger().i("WifiNetwork is already modified from Android 11 device");
             }
@@ -59,7 +59,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
 
                 // Only below API 29 is a WifiConfiguration added. On newer devices networkId stays
                 // 0, so the failure branch below is not taken.
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 { networkId = AddwifiConfiguration(); }
 
                 SPWLog.getLogger().i("NetworkId value after Adding the wificonfig:" + networkId);
@@ -88,7 +88,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                     // above it is added here as a suggestion instead.
                     if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("PEAP"))
                     {
-                        if (Build.VERSION.SDK_INT > 28)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                         {
                             networkId = AddwifiConfigurationAndroidQ();
                             SPWLog.getLogger().i("NetworkId value after Adding the wificonfig during PEAP flow for Android 11 Device:" + networkId);
@@ -99,7 +99,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                     }
                     else
                     {
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             // Below API 29 a real network id is passed and replaced. On newer
                             // devices a suggestion status code comes back in networkId.
                             networkId = ModifywifiConfigurationWithCerts(networkId);
@@ -128,19 +128,19 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
 
                     // saveConfiguration and enableNetwork are still called on API 29 and above,
                     // but their results are ignored there by the SDK check.
-                    if (!parameter.getWifiMgr().saveConfiguration() && (Build.VERSION.SDK_INT < 29)) {
+                    if (!parameter.getWifiMgr().saveConfiguration() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
                         SPWLog.getLogger().e("Save configuration of " +
                                 config.getCurrentConnectionSetting().getSSID() + " failed");
 
                         returnStatus = false;
-                    } else if (!parameter.getWifiMgr().enableNetwork(networkId, true) && (Build.VERSION.SDK_INT < 29)) {
+                    } else if (!parameter.getWifiMgr().enableNetwork(networkId, true) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
                         SPWLog.getLogger().e("Enabling of ssid " +
                                 config.getCurrentConnectionSetting().getSSID() + " failed");
 
                         returnStatus = false;
                     } else if (!parameter.getWifiMgr().isWifiEnabled()) {
                         returnStatus = false;
-                    } else if (Build.VERSION.SDK_INT > 28) {
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         config.setIsWifiNetworkModified(true);
                         SPWLog.getLogger().e("For BYOD FLow from Android 11 Device, User is expected to manually delelte the wifi network.So Will prompt user to delete the existing network, if any, and retry");
                         config.getCurrentConnectionSetting().setRetryAfterDeletingWiFiConf(true);
@@ -497,7 +497,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             if((config.getCurrentConnectionSetting().getProxyAutoConfig() != null) || (config.getCurrentConnectionSetting().getProxyAddress() != null)) {
                 // Above API 20 the IpConfiguration-based proxy path is used and PAC is supported.
                 // Older levels support only a static host and port.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     setWifiProxySettings(mWifiConfig, config.getCurrentConnectionSetting().getProxyAutoConfig(), config.getCurrentConnectionSetting().getProxyAddress(), config.getCurrentConnectionSetting().getProxyPort());
                 } else {
                     if (config.getCurrentConnectionSetting().getProxyAddress() != null) {
