@@ -428,7 +428,7 @@ public class AndroidActivity extends Activity {
 			File download = new File(certsDir,
 					parameter.getSPWWifiConfig().getIdentity() + ".crt");
 			download.delete();
-			File cacert = new File(certsDir, "iseca.crt");
+			File cacert = new File(certsDir, ISECACertSavingAsynchTask.CACERT_FILENAME);
 			cacert.delete();
 			logger.i("Deleted certs from sdcard");
 		}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.cisco.cpm.spw.android.wifisupplicant.R;
+import com.cisco.cpm.util.SPWConstants;
 import com.cisco.cpm.util.SPWConstants.STATEENUM;
 import com.cisco.cpm.util.SPWLog;
 
@@ -117,14 +118,14 @@ public class ISECACertSavingAsynchTask extends AsyncTask<AsynchTaskParameter, Vo
         Message msg = params[0].handler.obtainMessage();
         Bundle bundle = new Bundle();
         if (result){
-            bundle.putString("USERINPUTKEY", "YES");
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.USERINPUT_KEY, SPWConstants.USERINPUT_YES);
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.CA_CERT_DOWNLOADED.toString());
             msg.what = STATEENUM.CA_CERT_DOWNLOADED.ordinal();
         } else {
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.EXCEPTION.toString());
-            bundle.putString("ERRORCODE_KEY",
+            bundle.putString(SPWConstants.ERRORCODE_KEY,
                     params[0].getMainActivity().getString(R.string.ca_cert_failed));
             msg.what = STATEENUM.EXCEPTION.ordinal();
         }

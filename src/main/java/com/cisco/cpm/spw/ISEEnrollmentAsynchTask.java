@@ -11,6 +11,7 @@ import com.cisco.cpm.spw.SPWWifiConfig.CertInfo.KeyType;
 import com.cisco.cpm.spw.android.wifisupplicant.R;
 import com.cisco.cpm.util.EnrollmentUtility;
 import com.cisco.cpm.util.FileUtils;
+import com.cisco.cpm.util.SPWConstants;
 import com.cisco.cpm.util.SPWConstants.RETURNVALUES;
 import com.cisco.cpm.util.SPWConstants.STATEENUM;
 import com.cisco.cpm.util.SPWLog;
@@ -134,22 +135,22 @@ public class ISEEnrollmentAsynchTask extends AsyncTask<AsynchTaskParameter, Void
         Message msg = params[0].handler.obtainMessage();
         Bundle bundle = new Bundle();
         if (result == RETURNVALUES.PASSED){
-            bundle.putString("USERINPUTKEY", "YES");
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.USERINPUT_KEY, SPWConstants.USERINPUT_YES);
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.SCEP_DONE.toString());
             msg.what = STATEENUM.SCEP_DONE.ordinal();
         } else if (result == RETURNVALUES.CERT_EXCEPTION) {
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.ASK_CERT_PERMISSION.toString());
             // PREVSTATE tells the handler to go back to PROFILE_DOWNLOADED if the user accepts the
             // certificate.
-            bundle.putString("PREVSTATE",
+            bundle.putString(SPWConstants.PREV_STATE,
                     STATEENUM.PROFILE_DOWNLOADED.toString());
             msg.what = STATEENUM.ASK_CERT_PERMISSION.ordinal();
         } else {
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.EXCEPTION.toString());
-            bundle.putString("ERRORCODE_KEY",
+            bundle.putString(SPWConstants.ERRORCODE_KEY,
                     activity.getString(R.string.cert_gen_failed));
             msg.what = STATEENUM.EXCEPTION.ordinal();
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.cisco.cpm.spw.android.wifisupplicant.R;
+import com.cisco.cpm.util.SPWConstants;
 import com.cisco.cpm.util.SPWConstants.STATEENUM;
 import com.cisco.cpm.util.SPWLog;
 import com.cisco.cpm.util.WifiConfiguratorUitility43;
@@ -60,22 +61,22 @@ public class ISEProfileSettingsAsynchTask extends AsyncTask<AsynchTaskParameter,
         Message msg = params[0].handler.obtainMessage();
         Bundle bundle = new Bundle();
         if (result){
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.PROFILE_APPLIED.toString());
             msg.what = STATEENUM.PROFILE_APPLIED.ordinal();
         } else if (config.getCurrentConnectionSetting().getRetryAfterDeletingWiFiConf()) {
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.RETRY_AFTER_DEL_WIFI.toString());
             msg.what = STATEENUM.RETRY_AFTER_DEL_WIFI.ordinal();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && config.getretryUnlock()) {
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.RETRY_UNLOCK.toString());
             msg.what = STATEENUM.RETRY_UNLOCK.ordinal();
         }
         else {
-            bundle.putString("ENUMSTATE",
+            bundle.putString(SPWConstants.ENUM_STATE,
                     STATEENUM.EXCEPTION.toString());
-            bundle.putString("ERRORCODE_KEY",
+            bundle.putString(SPWConstants.ERRORCODE_KEY,
                     params[0].getMainActivity().getString(R.string.unable_to_apply_pro));
             msg.what = STATEENUM.EXCEPTION.ordinal();
         }

@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.widget.EditText;
 
 import com.cisco.cpm.spw.android.wifisupplicant.R;
+import com.cisco.cpm.util.SPWConstants;
 import com.cisco.cpm.util.SPWConstants.STATEENUM;
 import com.cisco.cpm.util.SPWLog;
 
@@ -45,7 +46,7 @@ public class PEAPPasswordDialogAsychTask extends AsyncTask<AsynchTaskParameter, 
                 params[0].getSPWWifiConfig().setPassword(input.getText().toString());
                 Message msg = params[0].handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString("ENUMSTATE",
+                bundle.putString(SPWConstants.ENUM_STATE,
                         STATEENUM.PASSWORD_ENTERED.toString());
                 msg.what = STATEENUM.PASSWORD_ENTERED.ordinal();
                 msg.setData(bundle);
@@ -60,7 +61,7 @@ public class PEAPPasswordDialogAsychTask extends AsyncTask<AsynchTaskParameter, 
                 // Cancelling sends USER_CANCELLED and leaves the stored password unchanged.
                 Message msg = params[0].handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString("ENUMSTATE",
+                bundle.putString(SPWConstants.ENUM_STATE,
                         STATEENUM.USER_CANCELLED.toString());
                 msg.what = STATEENUM.USER_CANCELLED.ordinal();
                 msg.setData(bundle);

@@ -49,9 +49,9 @@ public class SPWActivityHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // The message must carry "ENUMSTATE" with an exact constant name; a missing or unknown
-        // name makes valueOf throw.
-        final STATEENUM lastState = STATEENUM.valueOf(msg.getData().getString("ENUMSTATE"));
+        // The message must carry SPWConstants.ENUM_STATE with an exact constant name; a missing or
+        // unknown name makes valueOf throw.
+        final STATEENUM lastState = STATEENUM.valueOf(msg.getData().getString(SPWConstants.ENUM_STATE));
         // Updating the flow steps is posted to the UI thread so this handler can run on any
         // looper.
         parameter.getMainActivity().runOnUiThread(new Runnable() {
@@ -68,10 +68,10 @@ public class SPWActivityHandler extends Handler {
 				break;
 			}
 	        case DISCOVERY_DONE: {
-	        	iseServer = msg.getData().getString("ISESERVERKEY");
-	        	isePort = msg.getData().getString("ISEPORTKEY");
-	            sessionId = msg.getData().getString("ISESESSIONKEY");
-	            macAddress = msg.getData().getString("MACKEY");
+	        	iseServer = msg.getData().getString(SPWConstants.ISESERVER_KEY);
+	        	isePort = msg.getData().getString(SPWConstants.ISEPORT_KEY);
+	            sessionId = msg.getData().getString(SPWConstants.ISESESSION_KEY);
+	            macAddress = msg.getData().getString(SPWConstants.MAC_KEY);
 	            parameter.setSessionId(sessionId);
 				parameter.setISEServer(iseServer);
 				parameter.setISEPort(isePort);
@@ -103,7 +103,7 @@ public class SPWActivityHandler extends Handler {
 				break;
 	        }
 			case ASK_CERT_PERMISSION: {
-				String prevStep = msg.getData().getString("PREVSTATE");
+				String prevStep = msg.getData().getString(SPWConstants.PREV_STATE);
 				// Remembers that the SSL prompt interrupted enrollment, so resuming retries
 				// enrollment and not the download.
 				if(prevStep!= null && prevStep.equalsIgnoreCase(STATEENUM.PROFILE_DOWNLOADED.toString()))
@@ -289,7 +289,7 @@ public class SPWActivityHandler extends Handler {
 	        }
 
 	        case EXCEPTION: {
-	        	final String errorCode = msg.getData().getString("ERRORCODE_KEY");
+	        	final String errorCode = msg.getData().getString(SPWConstants.ERRORCODE_KEY);
 	            parameter.getMainActivity().runOnUiThread(new SPWUIStatusUpdater(parameter.getMainActivity(), errorCode));
 	            break;
 	        }

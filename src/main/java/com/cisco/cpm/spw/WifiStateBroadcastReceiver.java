@@ -72,7 +72,7 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 	            			Message msg = Message.obtain();
 	            			msg.what = SPWConstants.STATEENUM.WIFI_REASSOCIATED.ordinal();
 			           		 Bundle bundle = new Bundle();
-			           		 bundle.putString("ENUMSTATE", SPWConstants.STATEENUM.WIFI_REASSOCIATED.toString());
+			           		 bundle.putString(SPWConstants.ENUM_STATE, SPWConstants.STATEENUM.WIFI_REASSOCIATED.toString());
 			           		 msg.setData(bundle);
 			                 // dispatchMessage runs the handler synchronously on the broadcast
 			                 // thread instead of queueing the message.
@@ -94,7 +94,7 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 		            		 Message msg = Message.obtain();
 		            		 msg.what = SPWConstants.STATEENUM.DONE.ordinal();
 		            		 Bundle bundle = new Bundle();
-		            		 bundle.putString("ENUMSTATE", SPWConstants.STATEENUM.DONE.toString());
+		            		 bundle.putString(SPWConstants.ENUM_STATE, SPWConstants.STATEENUM.DONE.toString());
 		            		 msg.setData(bundle);
 			            	 handler.dispatchMessage(msg);
 		            	 }

@@ -195,10 +195,10 @@ public class SPWProfileSAXHandler extends DefaultHandler{
     		String typeValue = currentElementValue.toString().trim();
     		
     		config.getCurrentConnectionSetting().setOuterEAPMethod(typeValue);
-    		if(typeValue.equalsIgnoreCase("PEAP")){
+    		if(typeValue.equalsIgnoreCase(SPWConstants.EAP_PEAP_METHOD)){
     			config.setRequirePwd(true);
     			
-    		}else if(typeValue.equalsIgnoreCase("TLS")) {
+    		}else if(typeValue.equalsIgnoreCase(SPWConstants.EAP_TLS_METHOD)) {
     			config.setHasTLS(true);
     		}
     		

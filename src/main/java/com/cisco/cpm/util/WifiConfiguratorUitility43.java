@@ -86,7 +86,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                 {
                     // A PEAP network is already complete after the add below API 29. On API 29 and
                     // above it is added here as a suggestion instead.
-                    if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("PEAP"))
+                    if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_PEAP_METHOD))
                     {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                         {
@@ -186,7 +186,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             SPWLog.getLogger().i("Adding the following wifi configuration : " + wConfig.toString());
 
 
-            if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("PEAP"))
+            if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_PEAP_METHOD))
                 wfe.setPassword(config.getPassword());
         }
 
@@ -212,7 +212,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             wfe.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
             wfe.setPassword("****");
 
-            if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("PEAP"))
+            if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_PEAP_METHOD))
                 wfe.setPassword(config.getPassword());
         }
 
@@ -249,7 +249,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
 
         if(config.getCurrentConnectionSetting().getOuterEAPMethod() != null)
         {
-            if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("TLS"))
+            if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_TLS_METHOD))
             {
                 String  selectedUserCertTemplateId = config.getCurrentConnectionSetting().getCertTemplateId();
                 wfe.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
@@ -280,7 +280,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
 
             if(config.getCurrentConnectionSetting().getOuterEAPMethod() != null)
             {
-                if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("TLS"))
+                if(config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_TLS_METHOD))
                 {
                     String  selectedUserCertTemplateId = config.getCurrentConnectionSetting().getCertTemplateId();
                     wfe.setEapMethod(WifiEnterpriseConfig.Eap.TLS);

@@ -147,7 +147,7 @@ public class WifiConfiguratorUtility {
 	            if (config.getCurrentConnectionSetting().getOuterEAPMethod() != null)
 	            {
 	               	setEapMethod(wifi,config.getCurrentConnectionSetting().getOuterEAPMethod());
-	                if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("TLS"))
+	                if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_TLS_METHOD))
 	                {   
 	                	setPrivateKey(wifi,new String("USRPKEY_" + config.getIdentityWithoutSpecialCharacters().concat("_").
 	                			concat(certTempId.replaceAll("[^A-Za-z0-9]",""))));
@@ -155,7 +155,7 @@ public class WifiConfiguratorUtility {
 	                			.concat(certTempId.replaceAll("[^A-Za-z0-9]", ""))));
 	                	setCaCert(wifi,"keystore://CACERT_iseca");
 	                }
-	                else if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase("PEAP"))
+	                else if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_PEAP_METHOD))
 	                {
 	                	setPassword(wifi,config.getPassword()); 
 	                }

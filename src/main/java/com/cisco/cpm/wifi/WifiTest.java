@@ -4,6 +4,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.cisco.cpm.util.SPWConstants;
 import com.cisco.cpm.util.SPWLog;
 
 import java.util.List;
@@ -28,7 +29,7 @@ public class WifiTest extends Thread {
 	public void run() {
 
 		SPWLog.getLogger().i("Wifi call start");
-		Log.i("SPW","Is Wifi Enabled=" + wifiMgr.isWifiEnabled());
+		Log.i(SPWConstants.LOGCAT_TAG,"Is Wifi Enabled=" + wifiMgr.isWifiEnabled());
 		List<WifiConfiguration> wifiList = wifiMgr.getConfiguredNetworks();	
 		int i=0;
 		for ( i=0; wifiList != null && i < wifiList.size(); i++ ) {
