@@ -398,7 +398,7 @@ public class AndroidActivity extends Activity {
 		// Each activity result starts a fresh task that continues the state machine from the
 		// chosen state with the shared parameter.
 		new ISEStateMachineInitiatorAsynchTask(state, msg)
-				.execute(new AsynchTaskParameter[]{parameter});
+				.execute(parameter);
 	}
 
 	/*
@@ -659,7 +659,7 @@ public class AndroidActivity extends Activity {
 					// The state machine runs in an AsyncTask which is given
 					// the AsynchTaskParameter
 					new ISEStateMachineInitiatorAsynchTask(STATEENUM.START)
-							.execute(new AsynchTaskParameter[]{parameter});
+							.execute(parameter);
 
 				} catch (Exception ex) {
 					logger.e("Exception caught in MainActivity", ex);
@@ -857,7 +857,7 @@ public class AndroidActivity extends Activity {
 			isResumeUnlock = false;
 			isResumeAfterDelWiFi = false;
 			new ISEStateMachineInitiatorAsynchTask(state, msg)
-					.execute(new AsynchTaskParameter[]{parameter});
+					.execute(parameter);
 		}
 	}
 
@@ -918,7 +918,7 @@ public class AndroidActivity extends Activity {
 		parameter.waitOnSSLCertificateAck();
 		new ISEStateMachineInitiatorAsynchTask(
 				STATEENUM.WAIT_FOR_USER_INPUT,
-				"Wait for input").execute(new AsynchTaskParameter[]{parameter});
+				"Wait for input").execute(parameter);
 	}
 
 	/**
@@ -964,7 +964,7 @@ public class AndroidActivity extends Activity {
 		parameter.waitOnISEHostnameAck();
 		new ISEStateMachineInitiatorAsynchTask(
 				STATEENUM.WAIT_FOR_USER_INPUT,
-				"Wait for input").execute(new AsynchTaskParameter[]{parameter});
+				"Wait for input").execute(parameter);
 
 	}
 
@@ -1041,7 +1041,7 @@ public class AndroidActivity extends Activity {
 		parameter.displayedUserInstructionAck();
 		new ISEStateMachineInitiatorAsynchTask(
 				STATEENUM.WAIT_FOR_USER_INPUT,
-				"Wait for input").execute(new AsynchTaskParameter[]{parameter});
+				"Wait for input").execute(parameter);
 	}
 
 }

@@ -201,7 +201,6 @@ public class ISEEnrollmentAsynchTask extends AsyncTask<AsynchTaskParameter, Void
 
             SPWLog.getLogger().i("writing user cert to " + f.getAbsolutePath());
             FileOutputStream fOut = new FileOutputStream(f);
-            fOut = new FileOutputStream (f);
 
             fOut.write(cert.getEncoded());
             fOut.close();

@@ -130,7 +130,7 @@ public class SPWWifiConfig implements Serializable {
 	 * Entry-set cursor over certsInfo; HashMap order is unspecified, so callers must not rely on
 	 * visiting templates in insertion order.
 	 */
-	private transient Iterator certsInfoIter = null;
+	private transient Iterator<Map.Entry<String, CertInfo>> certsInfoIter = null;
 	private CertInfo currentCertsInfo = null;
 
 	public File getCertsDir() {
@@ -384,8 +384,8 @@ public class SPWWifiConfig implements Serializable {
 		boolean bRetVal = false;
 		certsInfoIter = certsInfo.entrySet().iterator();
 		if (certsInfoIter.hasNext()) {
-			Map.Entry pairs = (Map.Entry) certsInfoIter.next();
-			currentCertsInfo = (CertInfo) pairs.getValue();
+			Map.Entry<String, CertInfo> pairs = certsInfoIter.next();
+			currentCertsInfo = pairs.getValue();
 			bRetVal = true;
 		}
 		return bRetVal;
@@ -402,8 +402,8 @@ public class SPWWifiConfig implements Serializable {
 	public boolean moveToNextCertInfo() {
 		boolean bRetVal = false;
 		if (certsInfoIter.hasNext()) {
-			Map.Entry pairs = (Map.Entry) certsInfoIter.next();
-			currentCertsInfo = (CertInfo) pairs.getValue();
+			Map.Entry<String, CertInfo> pairs = certsInfoIter.next();
+			currentCertsInfo = pairs.getValue();
 			bRetVal = true;
 		}
 		return bRetVal;

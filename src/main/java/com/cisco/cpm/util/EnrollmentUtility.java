@@ -388,7 +388,7 @@ public class EnrollmentUtility {
 				if(!mValidateServerCert) {
 					((HttpsURLConnection)connection).setSSLSocketFactory(new SPWSSLSocketFactory());
 				}
-				((HttpsURLConnection) connection).setInstanceFollowRedirects(false);
+				connection.setInstanceFollowRedirects(false);
 			} else {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setInstanceFollowRedirects(false);

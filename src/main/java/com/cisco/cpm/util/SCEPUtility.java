@@ -209,7 +209,7 @@ public class SCEPUtility  {
             if(this.urlStr.startsWith("https")) {
                 connection = (HttpsURLConnection) url.openConnection();
                 ((HttpsURLConnection)connection).setSSLSocketFactory(new SPWSSLSocketFactory());
-                ((HttpsURLConnection)connection).setInstanceFollowRedirects(false);
+                connection.setInstanceFollowRedirects(false);
             } else {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(false);

@@ -160,14 +160,13 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public int AddwifiConfiguration()
     {
-        WifiConfiguration wConfig = new WifiConfiguration();
         WifiEnterpriseConfig wfe = new WifiEnterpriseConfig();
 
         // An existing network with the same quoted SSID is removed first, so the add does not
         // clash with an earlier entry.
         clearStaleWiFiConfiguration(parameter.getWifiMgr());
 
-        wConfig = createwificonfiguration();
+        WifiConfiguration wConfig = createwificonfiguration();
 
         wConfig.enterpriseConfig = wfe;
 
@@ -235,10 +234,9 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public int ModifywifiConfigurationWithCerts(int networkId)
     {
-        WifiConfiguration wConfig = new WifiConfiguration();
         WifiEnterpriseConfig wfe = new WifiEnterpriseConfig();
 
-        wConfig = createwificonfiguration();
+        WifiConfiguration wConfig = createwificonfiguration();
         wConfig.enterpriseConfig = wfe;
         // Setting networkId on a configuration that is passed to addNetwork ties this entry to the
         // network that was added earlier.
@@ -431,9 +429,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                                 .setCredentialSharedWithUser(true)
                                 .setWpa2EnterpriseConfig(wfe)
                                 .build();
-                final List<WifiNetworkSuggestion> suggestionList = new ArrayList<WifiNetworkSuggestion>();
-                suggestionList.add(suggestion1);
-                suggestionsList = suggestionList;
+                suggestionsList.add(suggestion1);
             }
             else
             {
@@ -445,9 +441,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                                 .setPriority(1000)
                                 .setWpa2EnterpriseConfig(wfe)
                                 .build();
-                final List<WifiNetworkSuggestion> suggestionList = new ArrayList<WifiNetworkSuggestion>();
-                suggestionList.add(suggestion1);
-                suggestionsList = suggestionList;
+                suggestionsList.add(suggestion1);
             }
         }
         catch (Exception e)
@@ -551,9 +545,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         // getField sees only public fields, including inherited ones. getDeclaredField below also
         // reaches non-public fields declared on the exact runtime class.
         Field f = obj.getClass().getField(name);
-        Object out = f.get(obj);
-
-        return out;
+        return f.get(obj);
     }
 
     public static Object getDeclaredField(Object obj, String name)
@@ -561,9 +553,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             IllegalArgumentException, IllegalAccessException {
         Field f = obj.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        Object out = f.get(obj);
-
-        return out;
+        return f.get(obj);
     }
 
     public static void setEnumField(Object obj, String value, String name)

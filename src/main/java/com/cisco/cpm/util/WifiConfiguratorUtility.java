@@ -99,7 +99,7 @@ public class WifiConfiguratorUtility {
 	    	{
 	    		for (int i=0; i<wifiList.size();i++) 	
 	    	        {
-	    	        	WifiConfiguration wifiObject = (WifiConfiguration) wifiList.get(i); 
+	    	        	WifiConfiguration wifiObject = wifiList.get(i); 
 	                    // Saved SSIDs are stored wrapped in double quotes, so the plain SSID is
 	                    // quoted before comparing. Only the first case-insensitive match is
 	                    // replaced.
@@ -141,7 +141,7 @@ public class WifiConfiguratorUtility {
 	            {
 	               	if (config.getCertInfo(certTempId).getCert() != null)
 	               	{
-	               		SPWLog.getLogger().i(new String("Certificate Info: " + config.getCertInfo(certTempId).getCert().toString()));
+	               		SPWLog.getLogger().i("Certificate Info: " + config.getCertInfo(certTempId).getCert().toString());
 	               	}
 	            }
 	            if (config.getCurrentConnectionSetting().getOuterEAPMethod() != null)
@@ -149,10 +149,10 @@ public class WifiConfiguratorUtility {
 	               	setEapMethod(wifi,config.getCurrentConnectionSetting().getOuterEAPMethod());
 	                if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_TLS_METHOD))
 	                {   
-	                	setPrivateKey(wifi,new String("USRPKEY_" + config.getIdentityWithoutSpecialCharacters().concat("_").
-	                			concat(certTempId.replaceAll("[^A-Za-z0-9]",""))));
-	                	setClientCert(wifi,new String("keystore://USRCERT_" + config.getIdentityWithoutSpecialCharacters().concat("_")
-	                			.concat(certTempId.replaceAll("[^A-Za-z0-9]", ""))));
+	                	setPrivateKey(wifi,"USRPKEY_" + config.getIdentityWithoutSpecialCharacters().concat("_").
+	                			concat(certTempId.replaceAll("[^A-Za-z0-9]","")));
+	                	setClientCert(wifi,"keystore://USRCERT_" + config.getIdentityWithoutSpecialCharacters().concat("_")
+	                			.concat(certTempId.replaceAll("[^A-Za-z0-9]", "")));
 	                	setCaCert(wifi,"keystore://CACERT_iseca");
 	                }
 	                else if (config.getCurrentConnectionSetting().getOuterEAPMethod().equalsIgnoreCase(SPWConstants.EAP_PEAP_METHOD))
