@@ -24,7 +24,7 @@ import java.util.TimerTask;
 public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 	AndroidActivity activity = null;
 	String ssid = null;
-	Timer t = null;
+	Timer timeoutTimer = null;
 	SPWConstants.STATEENUM state = null;
 	Handler handler = null;
 
@@ -41,11 +41,11 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 		// shows the unable-to-connect status. Any failure there, including a receiver already
 		// unregistered by onReceive, is swallowed.
 		if(state == SPWConstants.STATEENUM.DONE){
-			t = new Timer();
-			t.schedule(new TimerTask() {
+			timeoutTimer = new Timer();
+			timeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					t.cancel();
+					timeoutTimer.cancel();
 					try {
 						activity.unregisterReceiver(WifiStateBroadcastReceiver.this);
 						String connectedStr = activity.getString(R.string.unable_to_connect);
@@ -83,7 +83,7 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 	            		}else if(state.equals(SPWConstants.STATEENUM.DONE)){
 	            			// Cancelling stops the timeout from reporting failure after the
 	            			// connection has succeeded.
-	            			t.cancel();
+	            			timeoutTimer.cancel();
 	            			 try {
 	     						// Blocks the broadcast thread for one second before reporting
 	     						// DONE; an interrupt just shortens the wait.

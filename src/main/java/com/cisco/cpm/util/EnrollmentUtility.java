@@ -374,7 +374,7 @@ public class EnrollmentUtility {
 		return request;
 	}
 
-	private X509Certificate makeInitalCertRequestCall(byte[]encodedPKCS12request) throws Exception, SPWSCEPRequestPendingException  {
+	private X509Certificate makeInitalCertRequestCall(byte[]encodedPKCS10request) throws Exception, SPWSCEPRequestPendingException  {
 
 		X509Certificate cert = null;
 		HttpURLConnection connection;
@@ -396,7 +396,7 @@ public class EnrollmentUtility {
 			
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Length",
-					"" + encodedPKCS12request.length);
+					"" + encodedPKCS10request.length);
 			connection.setRequestProperty("Content-Type",
 					"application/x-pki-message");
 			connection.setRequestProperty("Operation", "CertReq");
@@ -404,7 +404,7 @@ public class EnrollmentUtility {
 			connection.setRequestProperty("Sender-Nonce",
 					UUID.randomUUID().toString());
 
-			connection.getOutputStream().write(encodedPKCS12request);
+			connection.getOutputStream().write(encodedPKCS10request);
 
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String status = connection.getHeaderField("Trans-Status");

@@ -199,7 +199,7 @@ public class SCEPUtility  {
      * SPWSCEPRequestPendingException so the caller switches to polling, and any other status fails
      * at once.
      */
-    private X509Certificate makeInitalCertRequestCall(byte[] encodedPKCS12request) throws Exception, SPWSCEPRequestPendingException {
+    private X509Certificate makeInitalCertRequestCall(byte[] encodedPKCS10request) throws Exception, SPWSCEPRequestPendingException {
         int count = 0;
         X509Certificate cert = null;
 
@@ -217,14 +217,14 @@ public class SCEPUtility  {
 
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Length", ""
-                    + encodedPKCS12request.length);
+                    + encodedPKCS10request.length);
             connection
                     .setRequestProperty("Content-Type", "application/x-pki-message");
             connection.setRequestProperty("Operation", "CertReq");
             connection.setRequestProperty("Trans-Id", this.transactionID);
             connection.setRequestProperty("Sender-Nonce", UUID.randomUUID()
                     .toString());
-            connection.getOutputStream().write(encodedPKCS12request);
+            connection.getOutputStream().write(encodedPKCS10request);
             // test response code, need to read error stream if response code != 200
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 StringBuffer retStr = new StringBuffer();

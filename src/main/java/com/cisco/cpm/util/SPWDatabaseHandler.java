@@ -48,9 +48,9 @@ public class SPWDatabaseHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Runs only when the database file does not yet exist. A schema change here reaches
         // existing installs only if DATABASE_VERSION is raised.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_SPW + "(" + ID + " INTEGER PRIMARY KEY," + SESSION + " TEXT," + CONFIG_DATA + 
+        String CREATE_SPW_TABLE = "CREATE TABLE " + TABLE_SPW + "(" + ID + " INTEGER PRIMARY KEY," + SESSION + " TEXT," + CONFIG_DATA + 
         	" BLOB)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_SPW_TABLE);
     }
  
     // Upgrading database

@@ -292,7 +292,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                         // SAN-derived domains below override it whenever at least one is found.
                         wfe.setDomainSuffixMatch(config.getISEDomainName());
 
-                        Set<String> isDnsDomainNameSet =new HashSet<String>();
+                        Set<String> dnsDomainNameSet =new HashSet<String>();
 
                         // A certificate parsing failure is only logged. The domain set then holds
                         // at most the server-derived entry.
@@ -318,8 +318,8 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                                                 // example "ise1.corp.example" gives "corp.example".
                                                 // A name with no dot gives indexOf -1, so the whole
                                                 // name is kept.
-                                                String DNSDomain = dnsName.substring(dnsName.indexOf(".") + 1, dnsName.length());
-                                                isDnsDomainNameSet.add(DNSDomain);
+                                                String dnsDomain = dnsName.substring(dnsName.indexOf(".") + 1, dnsName.length());
+                                                dnsDomainNameSet.add(dnsDomain);
                                             }
                                         }
                                     }
@@ -335,31 +335,31 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                         if (iseServer != null) {
                             // The same first-dot rule is applied to the server host name, so it
                             // can add a second domain to the set.
-                            String DNSDomain = iseServer.substring(iseServer.indexOf(".") + 1, iseServer.length());
-                            SPWLog.getLogger().i("Printing DNS Domain from Ise Server  = " + DNSDomain);
-                            isDnsDomainNameSet.add(DNSDomain);
+                            String dnsDomain = iseServer.substring(iseServer.indexOf(".") + 1, iseServer.length());
+                            SPWLog.getLogger().i("Printing DNS Domain from Ise Server  = " + dnsDomain);
+                            dnsDomainNameSet.add(dnsDomain);
                         }
 
                         // The set drops duplicates, so a certificate SAN domain equal to the
                         // server's domain counts only once. An empty set leaves the suffix set
                         // from getISEDomainName() in place.
-                        if(isDnsDomainNameSet != null && isDnsDomainNameSet.size() == 1) {
-                            for (String OneEntryOfDNSServer : isDnsDomainNameSet) {
-                            wfe.setDomainSuffixMatch(OneEntryOfDNSServer);
-                            SPWLog.getLogger().i("Printing DNS Domain Name = " + OneEntryOfDNSServer);
+                        if(dnsDomainNameSet != null && dnsDomainNameSet.size() == 1) {
+                            for (String dnsDomain : dnsDomainNameSet) {
+                            wfe.setDomainSuffixMatch(dnsDomain);
+                            SPWLog.getLogger().i("Printing DNS Domain Name = " + dnsDomain);
                             }
                         }
-                        else if(isDnsDomainNameSet != null && isDnsDomainNameSet.size() > 1)
+                        else if(dnsDomainNameSet != null && dnsDomainNameSet.size() > 1)
                         {
                             int  count =0;
                             StringBuilder dnsDomainName = new StringBuilder();
 
-                            for (String OneEntryOfDNSServer : isDnsDomainNameSet)
+                            for (String dnsDomain : dnsDomainNameSet)
                             {
-                                dnsDomainName.append(OneEntryOfDNSServer);
-                                SPWLog.getLogger().i("Printing DNS Domain Name = " + OneEntryOfDNSServer);
+                                dnsDomainName.append(dnsDomain);
+                                SPWLog.getLogger().i("Printing DNS Domain Name = " + dnsDomain);
 
-                                if(count != isDnsDomainNameSet.size()-1)
+                                if(count != dnsDomainNameSet.size()-1)
                                     dnsDomainName.append(";");
 
                                 count++;
@@ -420,7 +420,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             // hidden-SSID suggestions with priority 1000.
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q)
             {
-                final WifiNetworkSuggestion suggestion1 =
+                final WifiNetworkSuggestion suggestion =
                         new WifiNetworkSuggestion.Builder()
                                 .setSsid(sSSID)
                                 .setIsAppInteractionRequired(true)
@@ -429,11 +429,11 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                                 .setCredentialSharedWithUser(true)
                                 .setWpa2EnterpriseConfig(wfe)
                                 .build();
-                suggestionsList.add(suggestion1);
+                suggestionsList.add(suggestion);
             }
             else
             {
-                final WifiNetworkSuggestion suggestion1 =
+                final WifiNetworkSuggestion suggestion =
                         new WifiNetworkSuggestion.Builder()
                                 .setSsid(sSSID)
                                 .setIsAppInteractionRequired(true)
@@ -441,7 +441,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                                 .setPriority(1000)
                                 .setWpa2EnterpriseConfig(wfe)
                                 .build();
-                suggestionsList.add(suggestion1);
+                suggestionsList.add(suggestion);
             }
         }
         catch (Exception e)
@@ -584,29 +584,28 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
 
                 if(linkProperties != null)
                 {
-                    Class lp = Class.forName("android.net.ProxyProperties");
+                    Class proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
                     Class[] setHttpProxyParams = new Class[1];
-                    setHttpProxyParams[0] = lp;
-                    Class lpcl = Class.forName("android.net.LinkProperties");
-                    Method setHttpProxy = lpcl.getDeclaredMethod("setHttpProxy", setHttpProxyParams);
+                    setHttpProxyParams[0] = proxyPropertiesClass;
+                    Class linkPropertiesClass = Class.forName("android.net.LinkProperties");
+                    Method setHttpProxy = linkPropertiesClass.getDeclaredMethod("setHttpProxy", setHttpProxyParams);
                     setHttpProxy.setAccessible(true);
-                    Class llp = Class.forName("android.net.ProxyProperties");
-                    Class[] llParams = new Class[3];
-                    llParams[0] = String.class;
-                    llParams[1] = int.class;
-                    llParams[2] = String.class;
-                    Constructor lci = llp.getConstructor(llParams);
-                    Object[] argsC = new Object[3];
+                    Class[] proxyPropertiesCtorParamTypes = new Class[3];
+                    proxyPropertiesCtorParamTypes[0] = String.class;
+                    proxyPropertiesCtorParamTypes[1] = int.class;
+                    proxyPropertiesCtorParamTypes[2] = String.class;
+                    Constructor proxyPropertiesCtor = proxyPropertiesClass.getConstructor(proxyPropertiesCtorParamTypes);
+                    Object[] proxyPropertiesCtorParams = new Object[3];
                     String assign = "STATIC";
-                    argsC[0] = proxyAddress;
-                    argsC[1] = port;
+                    proxyPropertiesCtorParams[0] = proxyAddress;
+                    proxyPropertiesCtorParams[1] = port;
                     // The third constructor argument is the exclusion list, which is set to empty.
-                    argsC[2] = "";
+                    proxyPropertiesCtorParams[2] = "";
 
-                    Object llpi = lci.newInstance(argsC);
-                    Object [] argsM= new Object[1];
-                    argsM[0] = llpi;
-                    setHttpProxy.invoke(linkProperties, argsM);
+                    Object proxyProperties = proxyPropertiesCtor.newInstance(proxyPropertiesCtorParams);
+                    Object [] setHttpProxyArgs= new Object[1];
+                    setHttpProxyArgs[0] = proxyProperties;
+                    setHttpProxy.invoke(linkProperties, setHttpProxyArgs);
                     setProxySettings(assign, config);
                 }
             }catch(Exception e)
@@ -637,44 +636,44 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
 
                 if(ipConfig != null)
                 {
-                    Object cProxyInfo = null;
+                    Object proxyInfo = null;
                     Constructor proxyInfoConstructor;
-                    Class[] llParams;
+                    Class[] proxyInfoCtorParamTypes;
                     String assign = "STATIC";
 
                     // When a PAC URL is present it takes precedence, and the address and port are
                     // ignored.
                     if(PAC != null)
                     {
-                        llParams = new Class[1];
-                        llParams[0] = String.class;
-                        proxyInfoConstructor  = proxyInfoClass.getConstructor(llParams);
-                        Object argsC[] = new Object[1];
+                        proxyInfoCtorParamTypes = new Class[1];
+                        proxyInfoCtorParamTypes[0] = String.class;
+                        proxyInfoConstructor  = proxyInfoClass.getConstructor(proxyInfoCtorParamTypes);
+                        Object proxyInfoCtorParams[] = new Object[1];
                         assign = "PAC";
-                        argsC[0] = PAC;
-                        cProxyInfo = proxyInfoConstructor.newInstance(argsC);
+                        proxyInfoCtorParams[0] = PAC;
+                        proxyInfo = proxyInfoConstructor.newInstance(proxyInfoCtorParams);
                     }
                     else
                     {
-                        llParams = new Class[3];
-                        llParams[0] = String.class;
-                        llParams[1] = int.class;
-                        llParams[2] = String.class;
+                        proxyInfoCtorParamTypes = new Class[3];
+                        proxyInfoCtorParamTypes[0] = String.class;
+                        proxyInfoCtorParamTypes[1] = int.class;
+                        proxyInfoCtorParamTypes[2] = String.class;
 
-                        proxyInfoConstructor = proxyInfoClass.getConstructor(llParams);
+                        proxyInfoConstructor = proxyInfoClass.getConstructor(proxyInfoCtorParamTypes);
 
-                        Object [] argsC= new Object[3];
-                        argsC[0] = proxyAddress;
-                        argsC[1] = port;
-                        argsC[2] = "";
+                        Object [] proxyInfoCtorParams= new Object[3];
+                        proxyInfoCtorParams[0] = proxyAddress;
+                        proxyInfoCtorParams[1] = port;
+                        proxyInfoCtorParams[2] = "";
 
-                        cProxyInfo = proxyInfoConstructor.newInstance(argsC);
+                        proxyInfo = proxyInfoConstructor.newInstance(proxyInfoCtorParams);
                     }
 
-                    Object [] argsM= new Object[1];
-                    argsM[0] = cProxyInfo;
+                    Object [] setHttpProxyArgs= new Object[1];
+                    setHttpProxyArgs[0] = proxyInfo;
 
-                    setHttpProxy.invoke(config, argsM);
+                    setHttpProxy.invoke(config, setHttpProxyArgs);
                     setProxySettings(assign, ipConfig);
 
                 }
