@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.device.Phone;
 
-/** Job 8: enrollment over EST through the native estwrap, with the password the user types. */
+/** Enrollment over EST through the native estwrap, with the password the user types. */
 public class EstEnrollmentTest extends FlowTestBase {
 
     private Phone enrollWith(String password) throws Exception {

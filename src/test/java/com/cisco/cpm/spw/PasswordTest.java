@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import standin.device.Phone;
 
-/** Job 6: the password dialog of a PEAP profile. */
+/** The password dialog of a PEAP profile. */
 public class PasswordTest extends FlowTestBase {
 
     private Phone untilPasswordDialog() throws Exception {

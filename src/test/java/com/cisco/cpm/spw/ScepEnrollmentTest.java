@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import standin.device.Phone;
 
-/** Job 7: enrollment over SCEP (EnrollmentUtility), through the app's flow. */
+/** Enrollment over SCEP (EnrollmentUtility), through the app's flow. */
 public class ScepEnrollmentTest extends FlowTestBase {
 
     private Phone enroll(String... iseOptions) throws Exception {
@@ -96,7 +96,7 @@ public class ScepEnrollmentTest extends FlowTestBase {
     }
 
     /**
-     * Issue 9 point 1: the profile server is trusted, the SCEP server (named localhost) is not: the
+     * The profile server is trusted, the SCEP server (named localhost) is not: the
      * user is asked, and after Connect one enrollment runs.
      */
     @Test
