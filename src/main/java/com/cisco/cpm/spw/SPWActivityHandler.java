@@ -247,8 +247,7 @@ public class SPWActivityHandler extends Handler {
                         status = a.getString(R.string.unable_to_connect);
                     }
 				}else {
-					Toast.makeText(a, new StringBuilder().append(status).append(" ")
-							.append(ssid).toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(a, status + " " + ssid, Toast.LENGTH_LONG).show();
 
 					// The notification is sent off this thread, and its failures are ignored.
 					new Thread() {
@@ -266,14 +265,12 @@ public class SPWActivityHandler extends Handler {
 				}
 				if(!locPermissionDenied) {
 					a.runOnUiThread(new SPWUIStatusUpdater(parameter.getMainActivity(),
-							new StringBuilder().append(status).append(" ")
-									.append(ssid).toString()));
+							status + " " + ssid));
 				}else
 				{
 					String undetectStr = a.getString(R.string.unable_to_detect);
 					a.runOnUiThread(new SPWUIStatusUpdater(parameter.getMainActivity(),
-							new StringBuilder().append(undetectStr).append(" ")
-									.append(ssid).append(" ").append(status).toString()));
+							undetectStr + " " + ssid + " " + status));
 				}
 				SPWDatabaseHandler spwHandler = new SPWDatabaseHandler(parameter.getMainActivity());
 
@@ -306,8 +303,8 @@ public class SPWActivityHandler extends Handler {
                     // timer repeats it as a toast until the user returns.
                     String delWiFi = (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)?act.getString(R.string.need_to_delete_wifi_android9):act.getString(R.string.need_to_delete_wifi);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        act.setToastMessage(Toast.makeText(parameter.getMainActivity(), new StringBuilder().append("'").append(dup_ssid)
-                                .append("' - ").append(delWiFi).toString(), Toast.LENGTH_LONG));
+                        act.setToastMessage(Toast.makeText(parameter.getMainActivity(), "'" + dup_ssid
+                                + "' - " + delWiFi, Toast.LENGTH_LONG));
                         act.timer.start();
                     }
                     // The flag lets the activity resume the flow once the duplicate network has
